@@ -18,7 +18,7 @@ public abstract class Entity {
 
     private final EntityType<?> type;
     private final Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private final UUID uuid = UUID.randomUUID();
     protected final SynchedEntityData entityData;
     private EntityDimensions dimensions;
@@ -44,6 +44,9 @@ public abstract class Entity {
     }
 
     public int getId() { return id; }
+
+    /** A client gives its copy of an entity the server's id. */
+    public void setId(int id) { this.id = id; }
 
     public UUID getUUID() { return uuid; }
 
