@@ -35,6 +35,17 @@ class ModPacketsTest extends ModHarness {
         return copy;
     }
 
+    /** An entity showing a new model with these sound files; what the sound manager played is cleared. */
+    private static ModelEntity entityWithSounds(String id, String... oggs) throws Exception {
+        Path dir = writeModel(id, "");
+        for (String ogg : oggs) Files.write(dir.resolve(ogg), new byte[0]);
+        RuntimeModelRegistry.rescan();
+        ModelEntity entity = spawn();
+        entity.setModelId(id);
+        MC.getSoundManager().played.clear();
+        return entity;
+    }
+
     private static ServerPlayer guest() {
         ServerPlayer guest = new ServerPlayer(LEVEL, 0);
         LEVEL.addFreshEntity(guest);
@@ -80,15 +91,9 @@ class ModPacketsTest extends ModHarness {
 
     @Test
     void usingAnEntityPlaysItsInteractionSoundOnClients() throws Exception {
-        Path dir = writeModel("channel/bell", "");
-        Files.write(dir.resolve("ding.ogg"), new byte[0]);
-        Files.write(dir.resolve("dong.ogg"), new byte[0]);
-        RuntimeModelRegistry.rescan();
-        ModelEntity entity = spawn();
+        ModelEntity entity = entityWithSounds("channel/bell", "ding.ogg", "dong.ogg");
         entity.setPos(4, 65, 4);
-        entity.setModelId("channel/bell");
         List<?> played = MC.getSoundManager().played;
-        played.clear();
 
         entity.interact(OP, InteractionHand.MAIN_HAND);
         MC.runAllTasks();
@@ -99,20 +104,16 @@ class ModPacketsTest extends ModHarness {
         MC.runAllTasks();
         RuntimeSoundInstance sound = (RuntimeSoundInstance) played.get(0);
         assertEquals("sounds/runtime/channel/bell/dong", sound.getLocation().getPath());
-        assertEquals(dir.resolve("dong.ogg"), sound.file);
+        assertEquals(MODELS.resolve("channel/bell/dong.ogg"), sound.file);
         assertEquals(List.of(4.0, 65.0, 4.0), List.of(sound.getX(), sound.getY(), sound.getZ()));
         assertNull(MC.screen);
     }
 
     @Test
     void aRescanDropsSoundRegistrations() throws Exception {
-        Path dir = writeModel("channel/gong", "");
-        Files.write(dir.resolve("Gong.ogg"), new byte[0]);
-        RuntimeModelRegistry.rescan();
-        ModelEntity entity = spawn();
-        entity.setModelId("channel/gong");
+        ModelEntity entity = entityWithSounds("channel/gong", "Gong.ogg");
+        Path dir = MODELS.resolve("channel/gong");
         List<?> played = MC.getSoundManager().played;
-        played.clear();
 
         PacketDistributor.sendToPlayer(OP, new InteractModelEntityPayload(entity.getId(), 0));
         MC.runAllTasks();
@@ -127,14 +128,9 @@ class ModPacketsTest extends ModHarness {
 
     @Test
     void aPlayerWithoutPermissionGetsTheSoundAndNoEditor() throws Exception {
-        Path dir = writeModel("channel/horn", "");
-        Files.write(dir.resolve("toot.ogg"), new byte[0]);
-        RuntimeModelRegistry.rescan();
-        ModelEntity entity = spawn();
-        entity.setModelId("channel/horn");
+        ModelEntity entity = entityWithSounds("channel/horn", "toot.ogg");
         entity.setSettings(with(entity.getSettings(), "interactionSoundIndex", -1));
         List<?> played = MC.getSoundManager().played;
-        played.clear();
         ServerPlayer guest = guest();
 
         guest.setShiftKeyDown(true);
