@@ -1,7 +1,5 @@
 package jo.mod.animationblock.network;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import jo.mod.animationblock.entity.ModelEntity;
 
@@ -37,8 +35,7 @@ public record MoveWaypointPayload(int entityId, int index, BlockPos pos) impleme
             ModelEntity me = ModelEntity.getEditable(context.player(), p.entityId());
             if (me == null || p.index() < 0 || p.index() >= me.getWaypointCount()) return;
             me.getWaypoints().set(p.index(), p.pos());
-            PacketDistributor.sendToPlayersTrackingEntity(me,
-                    new SyncWaypointsPayload(me.getId(), me.getModelId(), List.copyOf(me.getWaypoints())));
+            PacketDistributor.sendToPlayersTrackingEntity(me, SyncWaypointsPayload.of(me));
         });
     }
 }

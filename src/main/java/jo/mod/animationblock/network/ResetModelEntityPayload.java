@@ -40,8 +40,7 @@ public record ResetModelEntityPayload(int entityId, byte what) implements Custom
                 case 2 -> {
                     BlockPos pos = me.blockPosition();
                     me.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-                    PacketDistributor.sendToPlayersTrackingEntity(me,
-                            new SnapEntityPayload(me.getId(), me.getX(), me.getY(), me.getZ()));
+                    PacketDistributor.sendToPlayersTrackingEntity(me, SnapEntityPayload.of(me));
                 }
                 default -> {}
             }

@@ -1,7 +1,5 @@
 package jo.mod.animationblock.network;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import jo.mod.animationblock.entity.ModelEntity;
 
@@ -36,8 +34,7 @@ public record SetWaypointPayload(int entityId, BlockPos pos) implements CustomPa
             ModelEntity me = ModelEntity.getEditable(context.player(), p.entityId());
             if (me == null) return;
             me.getWaypoints().add(p.pos());
-            PacketDistributor.sendToPlayersTrackingEntity(me,
-                    new SyncWaypointsPayload(me.getId(), me.getModelId(), List.copyOf(me.getWaypoints())));
+            PacketDistributor.sendToPlayersTrackingEntity(me, SyncWaypointsPayload.of(me));
         });
     }
 }

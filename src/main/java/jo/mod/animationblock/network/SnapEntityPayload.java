@@ -1,5 +1,7 @@
 package jo.mod.animationblock.network;
 
+import jo.mod.animationblock.entity.ModelEntity;
+
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -22,6 +24,11 @@ public record SnapEntityPayload(int entityId, double x, double y, double z) impl
             },
             buf -> new SnapEntityPayload(buf.readInt(), buf.readDouble(), buf.readDouble(), buf.readDouble())
     );
+
+    /** The entity's current position. */
+    public static SnapEntityPayload of(ModelEntity entity) {
+        return new SnapEntityPayload(entity.getId(), entity.getX(), entity.getY(), entity.getZ());
+    }
 
     @Override
     public Type<SnapEntityPayload> type() { return TYPE; }

@@ -2,6 +2,8 @@ package jo.mod.animationblock.network;
 
 import java.util.List;
 
+import jo.mod.animationblock.entity.ModelEntity;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -25,6 +27,11 @@ public record SyncWaypointsPayload(int entityId, String modelId, List<BlockPos> 
             },
             buf -> new SyncWaypointsPayload(buf.readInt(), buf.readUtf(), buf.readList(FriendlyByteBuf::readBlockPos))
     );
+
+    /** The entity's current model id and waypoints, as the server holds them. */
+    public static SyncWaypointsPayload of(ModelEntity entity) {
+        return new SyncWaypointsPayload(entity.getId(), entity.getModelId(), List.copyOf(entity.getWaypoints()));
+    }
 
     @Override
     public Type<SyncWaypointsPayload> type() { return TYPE; }

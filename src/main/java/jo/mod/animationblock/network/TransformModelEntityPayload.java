@@ -42,7 +42,7 @@ public record TransformModelEntityPayload(int entityId, double x, double y, doub
             me.setYRot(p.yRot());
             me.setScale(p.scale());
             // Clients would otherwise glide to the new position.
-            PacketDistributor.sendToPlayersTrackingEntity(me, new SnapEntityPayload(me.getId(), p.x(), p.y(), p.z()));
+            PacketDistributor.sendToPlayersTrackingEntity(me, SnapEntityPayload.of(me));
         });
     }
 }

@@ -1,6 +1,5 @@
 package jo.mod.animationblock.network;
 
-import java.util.List;
 import java.util.Objects;
 
 import jo.mod.animationblock.entity.ModelEntity;
@@ -67,8 +66,7 @@ public record UpdateModelEntityPayload(int entityId, String modelId, ModelEntity
             me.setModelId(modelId);
             me.setSettings(defaults != null ? defaults : p.settings());
             // Clients load the model when they get its id with the waypoints.
-            PacketDistributor.sendToPlayersTrackingEntity(me,
-                    new SyncWaypointsPayload(me.getId(), modelId, List.copyOf(me.getWaypoints())));
+            PacketDistributor.sendToPlayersTrackingEntity(me, SyncWaypointsPayload.of(me));
         });
     }
 }
