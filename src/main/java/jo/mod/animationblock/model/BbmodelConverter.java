@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonWriter;
 import com.mojang.logging.LogUtils;
 
 import java.awt.Color;
@@ -14,6 +15,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -558,6 +560,18 @@ public final class BbmodelConverter {
         if (boxUv) {
             double[] uvOffset = element.has("uv_offset")
                     ? arr2d(element.getAsJsonArray("uv_offset")) : new double[]{0, 0};
+            // The offset is shifted by the atlas position of the first texture its faces use.
+            JsonObject boxFaces = element.has("faces") ? element.getAsJsonObject("faces") : new JsonObject();
+            for (String key : boxFaces.keySet()) {
+                JsonElement t = boxFaces.getAsJsonObject(key).get("texture");
+                if (t == null || !t.isJsonPrimitive() || t.getAsInt() < 0) continue;
+                int texIdx = t.getAsInt();
+                if (texIdx * 2 + 1 < placements.length) {
+                    uvOffset[0] += placements[texIdx * 2];
+                    uvOffset[1] += placements[texIdx * 2 + 1];
+                }
+                break;
+            }
             JsonArray uvArr = new JsonArray();
             uvArr.add(cleanNum(uvOffset[0]));
             uvArr.add(cleanNum(uvOffset[1]));
@@ -943,8 +957,11 @@ public final class BbmodelConverter {
 
     private static void writeJson(Path path, JsonObject obj) throws IOException {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        // GsonBuilder.setPrettyPrinting() uses 2-space indent; replace it with tabs
-        String pretty = gson.toJson(obj).replace("  ", "\t");
-        Files.writeString(path, pretty, StandardCharsets.UTF_8);
+        // The writer indents with tabs, so spaces inside names stay as they are
+        StringWriter pretty = new StringWriter();
+        JsonWriter writer = gson.newJsonWriter(pretty);
+        writer.setIndent("\t");
+        gson.toJson(obj, writer);
+        Files.writeString(path, pretty.toString(), StandardCharsets.UTF_8);
     }
 }

@@ -284,22 +284,28 @@ public final class RuntimeModelClientLoader {
         }
 
         List<NativeImage> variantImages = new ArrayList<>();
-        // Variant 0 is skipped because it is taken to be the base texture; uploadTexture relies on
-        // the same offset of one when it maps images back to variants.
-        for (int i = 1; i < def.textureVariants().size(); i++) {
-            try (InputStream stream = Files.newInputStream(def.textureVariants().get(i).file())) {
-                variantImages.add(NativeImage.read(stream));
-            }
-        }
-
         NativeImage glowImage = null;
-        if (def.glowmaskFile() != null) {
-            try (InputStream stream = Files.newInputStream(def.glowmaskFile())) {
-                glowImage = NativeImage.read(stream);
+        try {
+            // Variant 0 is skipped because it is taken to be the base texture; uploadTexture relies on
+            // the same offset of one when it maps images back to variants.
+            for (int i = 1; i < def.textureVariants().size(); i++) {
+                try (InputStream stream = Files.newInputStream(def.textureVariants().get(i).file())) {
+                    variantImages.add(NativeImage.read(stream));
+                }
             }
-            // Zeroes the colour of fully transparent pixels, so hidden RGB values in the glowmask
-            // cannot show through when the texture is blended or filtered.
-            sanitizeTransparentPixels(glowImage);
+
+            if (def.glowmaskFile() != null) {
+                try (InputStream stream = Files.newInputStream(def.glowmaskFile())) {
+                    glowImage = NativeImage.read(stream);
+                }
+                // Zeroes the colour of fully transparent pixels, so hidden RGB values in the glowmask
+                // cannot show through when the texture is blended or filtered.
+                sanitizeTransparentPixels(glowImage);
+            }
+        } catch (IOException | RuntimeException e) {
+            // The images read so far are freed, so a failed load leaks none of them on each retry.
+            new LoadedTextureData(baseImage, animationMeta, variantImages, glowImage).close();
+            throw e;
         }
 
         return new LoadedTextureData(baseImage, animationMeta, variantImages, glowImage);
@@ -316,7 +322,14 @@ public final class RuntimeModelClientLoader {
         // An animation meta file only takes effect when a base image exists; otherwise the texture
         // is registered as a static image.
         if (data.animationMeta() != null && data.baseImage() != null) {
-            AnimatedTexture animatedTexture = buildAnimatedTexture(data.baseImage(), data.animationMeta());
+            AnimatedTexture animatedTexture;
+            try {
+                animatedTexture = buildAnimatedTexture(data.baseImage(), data.animationMeta());
+            } catch (IOException | RuntimeException e) {
+                // Nothing is registered yet, so every image read for this load is freed.
+                data.close();
+                throw e;
+            }
             textureManager.register(def.textureResource(), animatedTexture.texture);
             animatedTextures.put(def.id(), animatedTexture);
         } else if (data.baseImage() != null) {
@@ -349,12 +362,12 @@ public final class RuntimeModelClientLoader {
 
     private static AnimatedTexture buildAnimatedTexture(NativeImage source, JsonObject animation) throws IOException {
         if (animation == null) throw new JsonParseException("texture.png.mcmeta must contain 'animation' object");
-        // Frame size falls back to the full sheet width for both sides, so a missing "height"
-        // assumes square frames stacked vertically. For example, a 16x64 sheet yields four 16x16
+        // Frame width falls back to the full sheet width and frame height to the frame width, so a
+        // missing "height" assumes square frames. For example, a 16x64 sheet yields four 16x16
         // frames.
         int frameWidth = animation.has("width") ? Math.max(1, animation.get("width").getAsInt()) : source.getWidth();
         int frameHeight = animation.has("height") ? Math.max(1, animation.get("height").getAsInt())
-                : source.getWidth();
+                : frameWidth;
         if (source.getWidth() < frameWidth || source.getHeight() < frameHeight) {
             source.close();
             throw new JsonParseException("Invalid animation frame size in texture.png.mcmeta");
@@ -465,5 +478,10 @@ public final class RuntimeModelClientLoader {
                                      @Nullable JsonObject animationMeta,
                                      List<NativeImage> variantImages,
                                      @Nullable NativeImage glowImage) {
+        void close() {
+            if (baseImage != null) baseImage.close();
+            variantImages.forEach(NativeImage::close);
+            if (glowImage != null) glowImage.close();
+        }
     }
 }

@@ -141,8 +141,10 @@ public final class RuntimeModelRegistry {
                     && Files.isRegularFile(p));
             } catch (IOException ignored) {}
 
-            // Converted bbmodel output lives in the cache folder
-            Path fileRoot = hasBbmodelInFolder ? cacheDir : directory;
+            // Converted bbmodel output lives in the cache folder, and is still read from there once
+            // the .bbmodel is gone and the folder holds no model of its own
+            Path fileRoot = hasBbmodelInFolder || (!Files.isRegularFile(directory.resolve(MODEL_FILE_NAME))
+                && Files.isRegularFile(cacheDir.resolve(MODEL_FILE_NAME))) ? cacheDir : directory;
 
             Path modelFile     = fileRoot.resolve(MODEL_FILE_NAME);
             Path textureFile   = fileRoot.resolve(TEXTURE_FILE_NAME);
@@ -197,7 +199,7 @@ public final class RuntimeModelRegistry {
             // Extra PNGs become selectable texture variants. Skin outputs named "c_x.png" are
             // shown as "x", but their resource path keeps the "c_" prefix, giving "extra_c_x.png".
             List<Path> otherPngs = new ArrayList<>();
-            Path variantScanDir = hasBbmodelInFolder ? cacheDir : directory;
+            Path variantScanDir = fileRoot;
             if (Files.isDirectory(variantScanDir)) {
                 try (var pngStream = Files.list(variantScanDir)) {
                     pngStream.filter(p -> {

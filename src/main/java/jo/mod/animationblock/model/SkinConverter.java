@@ -1,5 +1,6 @@
 package jo.mod.animationblock.model;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 /**
@@ -109,7 +110,9 @@ public final class SkinConverter {
         // The copy is always drawn as ARGB, so the transparent clears keep their alpha whatever
         // the source type was.
         BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
-        copy.createGraphics().drawImage(src, 0, 0, null);
+        Graphics2D g = copy.createGraphics();
+        g.drawImage(src, 0, 0, null);
+        g.dispose();
         return copy;
     }
 

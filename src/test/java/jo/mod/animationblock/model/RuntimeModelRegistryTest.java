@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -85,6 +86,32 @@ class RuntimeModelRegistryTest extends ModHarness {
         Files.writeString(dir.resolve("robot.bbmodel"), bbmodel(image(64, 64, 0xFF0000FF)));
         RuntimeModelRegistry.rescan();
         assertFalse(Files.readString(def.modelFile()).equals("{}"), "a changed bbmodel is converted again");
+
+        Files.delete(dir.resolve("robot.bbmodel"));
+        RuntimeModelRegistry.rescan();
+        assertEquals(cache.resolve("model.json"), RuntimeModelRegistry.getModel("convert/robot").modelFile(),
+                "converted output alone is still read from .cache");
+    }
+
+    @Test
+    void boxUvIsShiftedToItsTextureInTheAtlas() throws IOException {
+        Path dir = Files.createDirectories(MODELS.resolve("convert/crate"));
+        String png = Base64.getEncoder().encodeToString(pngBytes(image(16, 16, RED)));
+        Files.writeString(dir.resolve("crate.bbmodel"), """
+            {"meta":{"format_version":"4.5"},
+             "elements":[{"uuid":"c1","from":[0,0,0],"to":[2,2,2],"box_uv":true,"uv_offset":[2,3],
+               "faces":{"north":{"uv":[0,0,2,2],"texture":1}}}],
+             "outliner":[{"uuid":"g1","name":"lid","children":["c1"]}],
+             "textures":[{"name":"a.png","source":"data:image/png;base64,%1$s"},
+                         {"name":"b.png","source":"data:image/png;base64,%1$s"}]}
+            """.formatted(png));
+
+        RuntimeModelRegistry.rescan();
+
+        JsonObject cube = JsonParser.parseString(Files.readString(RuntimeModelRegistry.getModel("convert/crate").modelFile()))
+                .getAsJsonObject().getAsJsonArray("minecraft:geometry").get(0).getAsJsonObject().getAsJsonArray("bones")
+                .get(0).getAsJsonObject().getAsJsonArray("cubes").get(0).getAsJsonObject();
+        assertEquals("[18,3]", cube.get("uv").toString(), "the second texture sits 16 pixels right");
     }
 
     @Test
