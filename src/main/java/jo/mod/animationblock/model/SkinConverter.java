@@ -16,7 +16,7 @@ public final class SkinConverter {
     public static final int WIDE_TO_SLIM = 2;
 
     // Arm texture regions shifted between slim and wide layouts: x, y, width, height
-    private static final int[][] CI = {
+    private static final int[][] ARM_REGIONS = {
         { 55, 16,  1, 32 },
         { 51, 16,  1,  4 },
         { 51, 32,  1,  4 },
@@ -50,7 +50,7 @@ public final class SkinConverter {
     private static void slimToWide(BufferedImage img) {
         int[] reversed = reverseOrder();
         for (int i : reversed) {
-            int[] r = CI[i];
+            int[] r = ARM_REGIONS[i];
             shiftRect(img, r[0] - 2, r[1], r[2] + 1, r[3], +1, true);
         }
     }
@@ -59,7 +59,7 @@ public final class SkinConverter {
      * Each region is moved one pixel left, and its old area is cleared before writing.
      */
     private static void wideToSlim(BufferedImage img) {
-        for (int[] r : CI) {
+        for (int[] r : ARM_REGIONS) {
             shiftRect(img, r[0], r[1], r[2], r[3], -1, false);
         }
     }
@@ -117,8 +117,8 @@ public final class SkinConverter {
     }
 
     private static int[] reverseOrder() {
-        int[] r = new int[CI.length];
-        for (int i = 0; i < CI.length; i++) r[i] = CI.length - 1 - i;
+        int[] r = new int[ARM_REGIONS.length];
+        for (int i = 0; i < ARM_REGIONS.length; i++) r[i] = ARM_REGIONS.length - 1 - i;
         return r;
     }
 }

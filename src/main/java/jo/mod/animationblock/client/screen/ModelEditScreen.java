@@ -300,20 +300,20 @@ public class ModelEditScreen extends Screen {
         int col1X = panelX;
         int col2X = panelX + colW + gap;
 
-        List<String> modelOpts = new ArrayList<>(), modelIds2 = new ArrayList<>();
+        List<String> modelOpts = new ArrayList<>(), modelEntryIds = new ArrayList<>();
         modelOpts.add("(nothing)");
-        modelIds2.add("");
+        modelEntryIds.add("");
         // Back entry when inside a sub-folder
         if (!currentFolder.isEmpty()) {
             modelOpts.add("[..]");
             // The sentinel ids "" , "__back__" and "__folder__" share the list with real model
             // ids. The click handler checks them before treating an entry as a model.
-            modelIds2.add("__back__");
+            modelEntryIds.add("__back__");
         }
         // Sub-folder entries
         for (String sub : RuntimeModelRegistry.getSubFolders(currentFolder)) {
             modelOpts.add("[" + sub + "]");
-            modelIds2.add("__folder__" + sub);
+            modelEntryIds.add("__folder__" + sub);
         }
         // Models in the current folder
         for (String id : RuntimeModelRegistry.getModelIdsInFolder(currentFolder)) {
@@ -321,13 +321,13 @@ public class ModelEditScreen extends Screen {
             // The full id is what gets selected.
             String displayName = id.substring(currentFolder.length());
             modelOpts.add(displayName);
-            modelIds2.add(id);
+            modelEntryIds.add(id);
         }
 
         buildList(col1X, contentY, colW, ipp, modelOpts, modelOpts::get,
-                i -> modelIds2.get(i).equals(selectedModelId),
+                i -> modelEntryIds.get(i).equals(selectedModelId),
                 i -> {
-                    String entry = modelIds2.get(i);
+                    String entry = modelEntryIds.get(i);
                     if (entry.equals("__back__")) {
                         // Navigate to parent folder
                         int slash = currentFolder.lastIndexOf('/', currentFolder.length() - 2);
