@@ -88,7 +88,6 @@ public final class RuntimeModelClientLoader {
             return;
         }
 
-        String fingerprint = newFingerprint;
         // Parsing runs off-thread, but cache writes and texture registration are handed to the
         // main thread, because GeckoLib caches and GL uploads are touched there.
         LOADER_POOL.submit(() -> {
@@ -132,7 +131,7 @@ public final class RuntimeModelClientLoader {
                         }
                         // The fingerprint is recorded only after everything succeeds, so a failed
                         // upload is retried on the next call.
-                        loadedFingerprints.put(modelId, fingerprint);
+                        loadedFingerprints.put(modelId, newFingerprint);
                     } catch (Exception e) {
                         LOGGER.error("Failed to upload runtime model '{}' on main thread", modelId, e);
                     } finally {

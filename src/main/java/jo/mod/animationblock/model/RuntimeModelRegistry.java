@@ -199,9 +199,8 @@ public final class RuntimeModelRegistry {
             // Extra PNGs become selectable texture variants. Skin outputs named "c_x.png" are
             // shown as "x", but their resource path keeps the "c_" prefix, giving "extra_c_x.png".
             List<Path> otherPngs = new ArrayList<>();
-            Path variantScanDir = fileRoot;
-            if (Files.isDirectory(variantScanDir)) {
-                try (var pngStream = Files.list(variantScanDir)) {
+            if (Files.isDirectory(fileRoot)) {
+                try (var pngStream = Files.list(fileRoot)) {
                     pngStream.filter(p -> {
                         String fname = p.getFileName().toString().toLowerCase(Locale.ROOT);
                         if (!fname.endsWith(".png")) return false;

@@ -48,8 +48,7 @@ public final class SkinConverter {
      * before the earlier ones overlap them.
      */
     private static void slimToWide(BufferedImage img) {
-        int[] reversed = reverseOrder();
-        for (int i : reversed) {
+        for (int i : reverseOrder()) {
             int[] r = ARM_REGIONS[i];
             shiftRect(img, r[0] - 2, r[1], r[2] + 1, r[3], +1, true);
         }

@@ -612,8 +612,6 @@ public class ModelEditScreen extends Screen {
     private void buildSettingsTab(int contentY, int innerH) {
         int gap = 8;
         int colW = (panelW - gap) / 2;
-        int fieldW = 50;
-        int lblW   = colW - fieldW - 4;
         int btnW   = colW;
 
         // Left column: toggle buttons
@@ -631,7 +629,7 @@ public class ModelEditScreen extends Screen {
         // Looks up the live entity within 128 blocks of the player to count its waypoints. If it
         // is not found, the screen behaves as though there are no waypoints.
         ModelEntity screenEntity = mc.level != null
-                ? (ModelEntity) mc.level.getEntitiesOfClass(
+                ? mc.level.getEntitiesOfClass(
                         ModelEntity.class,
                         mc.player.getBoundingBox().inflate(128),
                         e -> e.getId() == entityId)
@@ -666,7 +664,7 @@ public class ModelEditScreen extends Screen {
         y += BTN_H;
 
         // Gravity: locked OFF when no waypoints exist and collidable is OFF
-        boolean gravityLocked = !hasWaypoints ? collidable == 0 : false;
+        boolean gravityLocked = !hasWaypoints && collidable == 0;
         Button gravBtn = Button.builder(
                 Component.literal("Gravity: " + (gravityLocked ? "OFF" : (gravity ? "ON" : "OFF"))),
                 btn -> { gravity = !gravity; rebuildButtons(); })
@@ -770,12 +768,11 @@ public class ModelEditScreen extends Screen {
         int halfW  = colW / 2 - 2;
         // The lambdas capture the page from this build. Every change calls rebuildButtons, so the
         // captured value stays current.
-        int p = page; // capture for lambdas
         addRenderableWidget(Button.builder(Component.literal("<"), btn -> {
-            if (p > 0) { pageSet.accept(p - 1); rebuildButtons(); }
+            if (page > 0) { pageSet.accept(page - 1); rebuildButtons(); }
         }).bounds(x, navY, halfW, BTN_H).build());
         addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
-            if (p + 1 < pages) { pageSet.accept(p + 1); rebuildButtons(); }
+            if (page + 1 < pages) { pageSet.accept(page + 1); rebuildButtons(); }
         }).bounds(x + colW / 2 + 2, navY, halfW, BTN_H).build());
     }
 
@@ -843,7 +840,6 @@ public class ModelEditScreen extends Screen {
                 // Labels for the fields
                 int ipp = ippForList(panelY + panelH - contentY - PAD, 1);
                 int row1Y = contentY + ipp * ROW_H + BTN_H + SECTION_GAP + 4;
-                int row2Y = row1Y + FIELD_H + SECTION_GAP;
                 int halfW  = panelW / 2 - 8;
                 g.drawString(font, "Prox dist:", panelX,          row1Y + 4, 0xAAAAAA, false);
                 g.drawString(font, "Transition:", panelX + halfW,  row1Y + 4, 0xAAAAAA, false);
