@@ -523,7 +523,7 @@ public class ModelEditScreen extends Screen {
         rotationSpeedBox.setFilter(s -> s.matches("[0-9]*\\.?[0-9]*"));
 
         // ── Pingpong ──────────────────────────────────────────────────────
-        int row2Y  = row1Y + FIELD_H + 6 + 2;
+        int row2Y  = row1Y + FIELD_H + SECTION_GAP + 2;
         addRenderableWidget(Button.builder(
                 Component.literal("Waypoints: " + (waypointPingPong ? "Ping-Pong" : "Loop")),
                 btn -> { waypointPingPong = !waypointPingPong; rebuildButtons(); })
@@ -587,7 +587,7 @@ public class ModelEditScreen extends Screen {
                 () -> interactSoundPage, v -> interactSoundPage = v);
 
         // ── Sound distance + fade + loop ──────────────────────────────
-        int fieldY = contentY + ipp * ROW_H + BTN_H + 6 + 2;
+        int fieldY = contentY + ipp * ROW_H + BTN_H + SECTION_GAP + 2;
         int third  = panelW / 3;
         int fieldW = third - 46;
 
@@ -853,7 +853,7 @@ public class ModelEditScreen extends Screen {
                 int innerH = panelY + panelH - contentY - PAD;
                 int fieldsRes = FIELD_H * 2 + BTN_H;
                 int ipp = Math.max(3, (innerH - fieldsRes) / ROW_H);
-                int fieldY = contentY + ipp * ROW_H + BTN_H + 6 + 2;
+                int fieldY = contentY + ipp * ROW_H + BTN_H + SECTION_GAP + 2;
                 int third  = panelW / 3;
                 g.drawString(font, "Snd dist:", panelX,          fieldY + 4, 0xAAAAAA, false);
                 g.drawString(font, "Fade:",     panelX + third,  fieldY + 4, 0xAAAAAA, false);
